@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         // Must run before anything reads Deps; its lateinit fields throw until set.
@@ -21,7 +21,7 @@ class App : Application() {
             // Runs on an IO coroutine, so onCreate returns before scheduling, revival or refresh
             // finish.
             UploadWorker.enqueueSweep(this@App)
-            if (Deps.instance.isTrackingEnabled()) TrackingController.start(this@App, revive = false)
+            if (Deps.instance.isTrackingEnabled()) TrackingController.start(this@App, persist = false)
             // A failed refresh is swallowed and must not stop app start.
             runCatching { Deps.bootstrap.refresh() } // best effort
         }

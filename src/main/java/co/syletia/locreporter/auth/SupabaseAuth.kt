@@ -91,7 +91,7 @@ class SupabaseAuth(
                             Session(
                                 accessToken = access,
                                 refreshToken = refresh,
-                                accessTokenExpiryMs = System.currentTimeMillis() + expiresIn * 1000,
+                                expiresAt = System.currentTimeMillis() + expiresIn * 1000,
                                 email = user?.get("email")?.jsonPrimitive?.contentOrNull ?: fallbackEmail,
                                 userId = user?.get("")?.jsonPrimitive?.contentOrNull,
                             ),

@@ -186,7 +186,6 @@ class KadabrixApi(
             return "no authenticated user" in m ||
                 "missing request authheader" in m ||
                 "failed to get user" in m ||
-                "" in m ||
                 "invalid token" in m ||
                 "token is expired" in m ||
                 "unauthorized" in m

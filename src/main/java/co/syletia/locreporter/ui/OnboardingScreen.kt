@@ -214,7 +214,7 @@ fun OnboardingScreen(vm: AppViewModel) {
                 TextButton(
                     onClick = { vm.checkConnection() },
                     modifier = Modifier.fillMaxWidth(),
-                ) { }
+                ) { Text(stringResource(R.string.setup_retry)) }
             }
         }
     }
@@ -233,7 +233,7 @@ private fun Step(
     // A finished step switches to the plain surface colour so that pending steps, on
     // surfaceVariant, stand out.
     AppCard(
-        container = if (done) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.surfaceVariant,
+        containerColor = if (done) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             IconBadge(
