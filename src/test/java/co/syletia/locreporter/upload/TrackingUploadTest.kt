@@ -2,6 +2,7 @@ package co.syletia.locreporter.upload
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -16,6 +17,7 @@ import co.syletia.locreporter.auth.InstanceBootstrap
 import co.syletia.locreporter.data.InstanceConfig
 import co.syletia.locreporter.data.LocationPoint
 import co.syletia.locreporter.service.LocationService
+import co.syletia.locreporter.service.Notifications
 import co.syletia.locreporter.service.ServiceWatchdogWorker
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +28,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,6 +92,24 @@ class TrackingUploadTest {
         assertEquals(1_700_000_000_000, eventually { runBlocking { Deps.instance.status.first() }.lastFixTime.takeIf { it > 0 } })
         service.destroy()
         assertFalse(LocationService.running)
+    }
+
+    @Test
+    fun serviceWithoutPermissionAlertsAndStops() {
+        val service = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNotNull(notification(Notifications.ID_PERMISSION))
+    }
+
+    private fun notification(id: Int) =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
+
+    @Test
+    fun sweepWithEndedSessionAlertsAndKeepsPoints() = runBlocking {
+        dao.insert(point())
+        assertEquals(ListenableWorker.Result.failure(), runWorker<UploadWorker>())
+        assertEquals(1, dao.count())
+        assertNotNull(notification(Notifications.ID_SESSION_EXPIRED))
     }
 
     @Test
