@@ -13,11 +13,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import co.syletia.locreporter.Deps
 import co.syletia.locreporter.R
 import co.syletia.locreporter.StubServerProcess
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -25,16 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    // Signed out before the activity starts, since Deps outlives each test.
-    @get:Rule(order = 0)
-    val signedOut = object : ExternalResource() {
-        override fun before() = runBlocking {
-            Deps.tokens.logout()
-            Deps.instance.clearConfig()
-        }
-    }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun text(id: Int) = app.getString(id)

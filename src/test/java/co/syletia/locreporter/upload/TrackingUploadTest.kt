@@ -20,18 +20,17 @@ import co.syletia.locreporter.service.LocationService
 import co.syletia.locreporter.service.Notifications
 import co.syletia.locreporter.service.ServiceWatchdogWorker
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,13 +40,6 @@ import org.robolectric.Shadows.shadowOf
 class TrackingUploadTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val dao get() = Deps.db.locationPointDao()
-
-    @Before
-    fun clean() = runBlocking {
-        Deps.tokens.logout()
-        Deps.instance.clearConfig()
-        withContext(Dispatchers.IO) { Deps.db.clearAllTables() }
-    }
 
     private suspend fun signInToStub() {
         assertTrue(Deps.bootstrap.resolve(StubServerProcess.url) is InstanceBootstrap.Result.Ok)
@@ -96,9 +88,10 @@ class TrackingUploadTest {
 
     @Test
     fun serviceWithoutPermissionAlertsAndStops() {
-        val service = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1).get()
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        val service = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNotNull(notification(Notifications.ID_PERMISSION))
+        service.destroy()
     }
 
     private fun notification(id: Int) =
@@ -123,34 +116,54 @@ class TrackingUploadTest {
         assertEquals("Sent 2 point(s)", Deps.instance.status.first().lastUploadResult)
     }
 
-    @Test
-    fun authFailureRefreshesOnceAndRetriesTheBatch() = runBlocking {
-        val server = MockWebServer()
-        fun tokens(access: String) = server.enqueue(
-            MockResponse().setBody("""{"access_token":"$access","refresh_token":"r-$access","expires_in":3600}"""),
-        )
-        tokens("a1")
-        server.enqueue(MockResponse().setResponseCode(401).setBody("""{"status":"error","message":"Invalid token"}"""))
-        tokens("a2")
-        server.enqueue(MockResponse().setBody("""{"status":"","data":{"inserted":1,"duplicates":0,"rejected":[]}}"""))
+    /**
+     * Pod and auth in one server: sign-in gives token a1, a refresh a2, logLocations answers
+     * [upload]; config calls (the app's start-up refresh, which Deps outliving each test can
+     * aim here) are refused.
+     */
+    private fun mockInstance(upload: (token: String?) -> MockResponse) = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = request.body.readUtf8()
+                val access = if ("refresh_token" in body) "a2" else "a1"
+                return when {
+                    request.path.orEmpty().startsWith("/auth/v1/token") -> MockResponse()
+                        .setBody("""{"access_token":"$access","refresh_token":"r-$access","expires_in":3600}""")
+                    "logLocations" in body -> upload(request.getHeader("Authorization"))
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+    }
+
+    private suspend fun signInTo(server: MockWebServer) {
         val url = server.url("/").toString().trimEnd('/')
         Deps.instance.saveConfig(InstanceConfig("mock", url, url, "anon", 5))
-        Deps.tokens.login("d@fleet.test", "pw")
+        assertTrue(Deps.tokens.login("d@fleet.test", "pw") is AuthResult.Ok)
+    }
+
+    @Test
+    fun authFailureRefreshesOnceAndRetriesTheBatch() = runBlocking {
+        val sent = mutableListOf<String?>()
+        val server = mockInstance { token ->
+            sent += token
+            if (token == "Bearer a1") MockResponse().setResponseCode(401).setBody("""{"status":"error","message":"Invalid token"}""")
+            else MockResponse().setBody("""{"status":"","data":{"inserted":1,"duplicates":0,"rejected":[]}}""")
+        }
+        signInTo(server)
         dao.insert(point())
 
         assertEquals(ListenableWorker.Result.success(), runWorker<UploadWorker>())
-        server.takeRequest()
-        assertEquals("Bearer a1", server.takeRequest().getHeader("Authorization"))
-        assertEquals("refresh_token", server.takeRequest().requestUrl?.queryParameter("grant_type"))
-        assertEquals("Bearer a2", server.takeRequest().getHeader("Authorization"))
+        assertEquals(listOf("Bearer a1", "Bearer a2"), sent)
         assertEquals(0, dao.count())
         server.shutdown()
     }
 
     @Test
     fun podDownLeavesPointsQueuedWithAttemptsCounted() = runBlocking {
-        signInToStub()
-        Deps.instance.saveConfig(Deps.instance.current().copy(podUrl = "https://localhost:1"))
+        val server = mockInstance { error("the pod is down") }
+        signInTo(server)
+        server.shutdown()
         dao.insert(point())
 
         assertEquals(ListenableWorker.Result.retry(), runWorker<UploadWorker>())
