@@ -57,8 +57,8 @@ class LocationService : Service(), LocationListener {
             Notifications.trackingNotification(this, getString(R.string.status_on_sub, minutes)),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
         )
-        // A repeated start replaces the earlier request, so the interval follows the config.
-        locationManager.removeUpdates(this)
+        // Requesting again with the same listener replaces the earlier request, so a repeated
+        // start follows the configured interval.
         locationManager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,
             minutes * 60_000L,
