@@ -6,10 +6,13 @@ import kotlin.concurrent.thread
 object StubServerProcess {
     const val EMAIL = "driver@fleet.test"
     const val PASSWORD = "secret"
+    /** Signs in, but has no driverTrace permission. */
+    const val NO_PERMISSION_EMAIL = "office@fleet.test"
 
     val url: String by lazy {
         val process = ProcessBuilder(
-            System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java", "--port=0", "--users=$EMAIL:$PASSWORD",
+            System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java", "--port=0",
+            "--users=$EMAIL:$PASSWORD,$NO_PERMISSION_EMAIL:$PASSWORD", "--no-permission=$NO_PERMISSION_EMAIL",
         ).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread(process::destroy))
         val output = process.inputStream.bufferedReader()

@@ -1,6 +1,7 @@
 package co.syletia.locreporter.ui
 
 import android.Manifest
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import co.syletia.locreporter.Deps
 import co.syletia.locreporter.R
 import co.syletia.locreporter.StubServerProcess
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -32,9 +34,13 @@ class MainActivityTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun signIn(instance: String, password: String = StubServerProcess.PASSWORD) {
+    private fun signIn(
+        instance: String,
+        password: String = StubServerProcess.PASSWORD,
+        email: String = StubServerProcess.EMAIL,
+    ) {
         if (instance.isNotEmpty()) compose.onNodeWithText(text(R.string.login_instance)).performTextInput(instance)
-        compose.onNodeWithText(text(R.string.login_email)).performTextInput(StubServerProcess.EMAIL)
+        compose.onNodeWithText(text(R.string.login_email)).performTextInput(email)
         compose.onNodeWithText(text(R.string.login_password)).performTextInput(password)
         compose.onNodeWithText(text(R.string.login_sign_in)).performClick()
     }
@@ -69,5 +75,15 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.status_logout)).performScrollTo().performClick()
         waitFor(text(R.string.login_title))
         assertFalse(Deps.tokens.loggedIn.value)
+    }
+
+    @Test
+    fun accountWithoutPermissionStaysOnOnboardingWithRetry() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        signIn(StubServerProcess.url, email = StubServerProcess.NO_PERMISSION_EMAIL)
+        waitFor(text(R.string.setup_no_permission))
+        compose.onNodeWithText(text(R.string.setup_retry)).performScrollTo().assertIsDisplayed()
+        compose.onNodeWithText(text(R.string.setup_title)).assertExists()
+        assertFalse(runBlocking { Deps.instance.isTrackingEnabled() })
     }
 }

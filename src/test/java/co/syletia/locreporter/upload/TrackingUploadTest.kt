@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import co.syletia.locreporter.Deps
 import co.syletia.locreporter.StubServerProcess
@@ -181,5 +182,22 @@ class TrackingUploadTest {
         Deps.instance.setTrackingEnabled(true)
         runWorker<ServiceWatchdogWorker>()
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+
+    @Test
+    fun coldStartResumesTrackingAndRefreshesTheConfig() = runBlocking {
+        // Robolectric started the app before this test with nothing stored; let that start's
+        // coroutine get past its sweep first, so that only the start below sees what is set here.
+        eventually { WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-sweep").get().firstOrNull() }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        signInToStub()
+        val fromPod = Deps.instance.current().intervalMinutes
+        Deps.instance.saveConfig(Deps.instance.current().copy(intervalMinutes = fromPod + 1))
+        Deps.instance.setTrackingEnabled(true)
+
+        app.onCreate() // as Android calls it when the process starts again
+        assertEquals(LocationService::class.java.name, eventually { shadowOf(app).nextStartedService }.component?.className)
+        eventually { Deps.instance.current().takeIf { it.intervalMinutes == fromPod } }
+        assertTrue(Deps.instance.isTrackingEnabled())
     }
 }
