@@ -191,13 +191,13 @@ class TrackingUploadTest {
         eventually { WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-sweep").get().firstOrNull() }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         signInToStub()
-        val fromPod = Deps.instance.current().intervalMinutes
-        Deps.instance.saveConfig(Deps.instance.current().copy(intervalMinutes = fromPod + 1))
+        val fromPod = Deps.instance.current()
+        Deps.instance.saveConfig(fromPod.copy(intervalMinutes = fromPod.intervalMinutes + 1))
         Deps.instance.setTrackingEnabled(true)
 
         app.onCreate() // as Android calls it when the process starts again
         assertEquals(LocationService::class.java.name, eventually { shadowOf(app).nextStartedService }.component?.className)
-        eventually { Deps.instance.current().takeIf { it.intervalMinutes == fromPod } }
+        eventually { Deps.instance.current().takeIf { it == fromPod } }
         assertTrue(Deps.instance.isTrackingEnabled())
     }
 }
