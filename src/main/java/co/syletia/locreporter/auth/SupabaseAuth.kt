@@ -93,7 +93,7 @@ class SupabaseAuth(
                                 refreshToken = refresh,
                                 expiresAt = System.currentTimeMillis() + expiresIn * 1000,
                                 email = user?.get("email")?.jsonPrimitive?.contentOrNull ?: fallbackEmail,
-                                userId = user?.get("")?.jsonPrimitive?.contentOrNull,
+                                userId = user?.get("id")?.jsonPrimitive?.contentOrNull,
                             ),
                         )
                     } else {

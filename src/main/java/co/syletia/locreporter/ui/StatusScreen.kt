@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -42,6 +43,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import co.syletia.locreporter.R
 import co.syletia.locreporter.service.TrackingController
 import java.text.SimpleDateFormat
@@ -67,8 +70,11 @@ fun StatusScreen(vm: AppViewModel) {
 
     val context = LocalContext.current
     var startError by remember { mutableStateOf<String?>(null) }
-    // Re-read permission status whenever the pending count changes.
-    val bgGranted = remember(pending) {
+    // Re-read permission status whenever the pending count changes or the screen resumes, e.g. back
+    // from the settings page the banner opens.
+    var resumes by remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resumes++ }
+    val bgGranted = remember(pending, resumes) {
         PermissionHelper.hasBackgroundLocation(context)
     }
 

@@ -29,7 +29,7 @@ class TokenProviderTest {
 
     private fun tokens(access: String, expiresIn: Int) = server.enqueue(
         MockResponse().setBody(
-            """{"access_token":"$access","refresh_token":"r-$access","expires_in":$expiresIn,"user":{"email":"d@fleet.test"}}""",
+            """{"access_token":"$access","refresh_token":"r-$access","expires_in":$expiresIn,"user":{"id":"u-1","email":"d@fleet.test"}}""",
         ),
     )
 
@@ -46,6 +46,7 @@ class TokenProviderTest {
         val restarted = TokenProvider(store, auth)
         assertTrue(restarted.loggedIn.value)
         assertEquals("d@fleet.test", restarted.email.value)
+        assertEquals("u-1", store.load()?.userId)
         assertEquals(TokenProvider.TokenResult.Ok("a1"), restarted.token())
         assertEquals(1, server.requestCount)
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import co.syletia.locreporter.Deps
@@ -75,6 +76,17 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.status_logout)).performScrollTo().performClick()
         waitFor(text(R.string.login_title))
         assertFalse(Deps.tokens.loggedIn.value)
+    }
+
+    @Test
+    fun backgroundWarningGoesWhenGrantedInSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        signIn(StubServerProcess.url)
+        waitFor(text(R.string.status_on))
+        compose.onNodeWithText(text(R.string.status_background_warning)).assertExists()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText(text(R.string.status_background_warning)).assertDoesNotExist()
     }
 
     @Test
