@@ -89,7 +89,7 @@ class InstanceRepository(private val context: Context) {
         podUrl = this[KEY_POD_URL].orEmpty(),
         supabaseUrl = this[KEY_SUPABASE_URL].orEmpty(),
         anonKey = this[KEY_ANON_KEY].orEmpty(),
-        intervalMinutes = this[KEY_INTERVAL] ?: 5
+        intervalMinutes = this[KEY_INTERVAL] ?: InstanceConfig.DEFAULT_INTERVAL
     )
 
     private fun Preferences.toStatus() = Status(

@@ -2,6 +2,7 @@ package co.syletia.locreporter.upload
 
 import co.syletia.locreporter.auth.TokenProvider
 import co.syletia.locreporter.data.LocationPointDao
+import co.syletia.locreporter.net.KadabrixApi
 import co.syletia.locreporter.net.PodApi
 import co.syletia.locreporter.net.Rejected
 import co.syletia.locreporter.net.UploadResult
@@ -28,7 +29,7 @@ class UploadCoordinator(
         var uploaded = 0
         // With the default cap, one run sends at most 5 × 100 = 500 points.
         repeat(maxBatches) {
-            val batch = dao.pendingBatch(100)
+            val batch = dao.pendingBatch(KadabrixApi.BATCH_SIZE)
             if (batch.isEmpty()) {
                 // An empty first batch returns Done(0) without any status line.
                 if (uploaded > 0) onResult(resultLine(uploaded))
