@@ -49,11 +49,10 @@ data class InstanceConfig(
                     null
                 else -> {
                     // Голый префикс инстанса. Только имя узла — никаких `/`, `:` и пробелов.
-                    val prefix = trimmed
-                    if (prefix.isEmpty() || prefix.any { it == '/' || it == ':' || it.isWhitespace() }) {
+                    if (trimmed.isEmpty() || trimmed.any { it == '/' || it == ':' || it.isWhitespace() }) {
                         null
                     } else {
-                        "https://$prefix$DOMAIN_SUFFIX"
+                        "https://$trimmed$DOMAIN_SUFFIX"
                     }
                 }
             }
